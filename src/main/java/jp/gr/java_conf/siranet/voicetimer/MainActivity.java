@@ -333,10 +333,10 @@ public class MainActivity extends BaseActivity {
 								speechRecognizer.startListening(recognizerIntent);
 							} else {
 								hasMicPermission = false;
-								androidx.appcompat.app.c.a_2 dialog = new androidx.appcompat.app.c.a_2(MainActivity.this);
-								dialog.a(R.string.close, null);
-								dialog.a(getResources().getString(R.string.permission_denied_msg));
-								dialog.c();
+								AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
+								dialog.setNegativeButton(R.string.close, null);
+								dialog.setMessage(getResources().getString(R.string.permission_denied_msg));
+								dialog.show();
 							}
 							break;
 						default:
