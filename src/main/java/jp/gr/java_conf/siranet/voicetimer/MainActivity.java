@@ -420,7 +420,8 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void onFinish() {
-			updateDisplay(0);
+			// 0L: with an int, javac picks Context's hidden updateDisplay(int), which android-all shows.
+			updateDisplay(0L);
 			Log.d("check1", "onFinish");
 			// A savedRingVolume of 0 means nothing was saved, so the volume is left alone.
 			// audioManager is assigned only in setupSpeechRecognizer, and savedRingVolume becomes
@@ -431,6 +432,7 @@ public class MainActivity extends BaseActivity {
 			}
 			alarmRingtone.play();
 			state = 3;
+			updateButtons();
 		}
 
 		@Override
