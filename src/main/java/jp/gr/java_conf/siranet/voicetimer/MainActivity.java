@@ -298,6 +298,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		});
+		switchVoiceControl.setChecked(voiceControlEnabled);
 	}
 
 	@Override

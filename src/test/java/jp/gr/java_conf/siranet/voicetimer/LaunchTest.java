@@ -3,11 +3,9 @@ package jp.gr.java_conf.siranet.voicetimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -16,11 +14,11 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -30,7 +28,7 @@ public class LaunchTest {
 		AdTouchView adArea = activity.findViewById(R.id.ad_area);
 		for (int i = 0; i < 500 && adArea.getChildCount() == 0; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+			Start.idle(100);
 		}
 		return (AdView) adArea.getChildAt(0);
 	}
@@ -85,7 +83,7 @@ public class LaunchTest {
 
 	@Test
 	public void aNewDayStartsTheCountAgain() throws Exception {
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = context.getSharedPreferences("DataSave", Context.MODE_PRIVATE);
 		prefs.edit().putString("adTouchLastDate", "20180101").putInt("adTouchNum", 6).commit();
 		MainActivity activity = Start.launch();

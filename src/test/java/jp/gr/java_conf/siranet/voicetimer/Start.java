@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric as Android does, from the manifest's launcher entry, and prints
@@ -25,9 +30,20 @@ public class Start {
 
 	static MainActivity launch() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
+		// The phone's alarm tone: every data source plays, at an audible ring volume.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		context.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	static void press(Activity activity, int... ids) {
+		for (int id : ids) activity.findViewById(id).performClick();
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
 	}
 
 	/** The four digit images as mm:ss. */

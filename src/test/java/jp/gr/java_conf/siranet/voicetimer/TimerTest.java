@@ -3,21 +3,13 @@ package jp.gr.java_conf.siranet.voicetimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioManager;
 import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
@@ -25,19 +17,11 @@ public class TimerTest {
 
 	@Before
 	public void launch() throws Exception {
-		// The phone's alarm tone: every data source plays, at an audible ring volume.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-		audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		activity = Start.launch();
 	}
 
 	private void press(int... ids) {
-		for (int id : ids) activity.findViewById(id).performClick();
-	}
-
-	private void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+		Start.press(activity, ids);
 	}
 
 	private boolean enabled(int id) {
@@ -62,40 +46,40 @@ public class TimerTest {
 	public void countdownShowsTheRemainingTimeRoundedUp() {
 		press(R.id.add1minButton, R.id.add10secButton, R.id.startButton);
 		assertFalse(enabled(R.id.startButton));
-		idle(8500);
+		Start.idle(8500);
 		assertEquals("01:02", Start.digits(activity));
-		idle(61000);
+		Start.idle(61000);
 		assertEquals("00:01", Start.digits(activity));
-		idle(600);
+		Start.idle(600);
 		assertEquals("00:00", Start.digits(activity));
 	}
 
 	@Test
 	public void stopPausesStartResumesAndAddsTakeEffect() throws Exception {
 		press(R.id.add1minButton, R.id.startButton);
-		idle(10500);
+		Start.idle(10500);
 		press(R.id.stopButton);
-		idle(5000);
+		Start.idle(5000);
 		assertEquals("00:50", Start.digits(activity));
 		press(R.id.add10secButton);
 		assertEquals("01:00", Start.digits(activity));
 		press(R.id.startButton);
-		idle(1000);
+		Start.idle(1000);
 		assertEquals("00:59", Start.digits(activity));
 		// The old timer is cancelled: it neither rings at its own end nor keeps the display.
 		press(R.id.add1minButton);
 		assertEquals("01:59", Start.digits(activity));
-		idle(60000);
+		Start.idle(60000);
 		assertEquals("00:59", Start.digits(activity));
 		assertFalse(alarm().isPlaying());
-		idle(58600);
+		Start.idle(58600);
 		assertTrue(alarm().isPlaying());
 	}
 
 	@Test
 	public void stopWhilePausedOrStoppedClearsTheTime() {
 		press(R.id.add10minButton, R.id.startButton);
-		idle(1000);
+		Start.idle(1000);
 		press(R.id.stopButton, R.id.stopButton);
 		assertEquals("00:00", Start.digits(activity));
 		assertFalse(enabled(R.id.startButton));
@@ -107,7 +91,7 @@ public class TimerTest {
 	@Test
 	public void alarmRingsAtZeroAndStopSilencesIt() throws Exception {
 		press(R.id.add10secButton, R.id.startButton);
-		idle(10100);
+		Start.idle(10100);
 		assertTrue(alarm().isPlaying());
 		for (int id : Start.BUTTONS) assertEquals(id == R.id.stopButton, enabled(id));
 		press(R.id.add10minButton, R.id.add1minButton, R.id.add10secButton, R.id.startButton);
