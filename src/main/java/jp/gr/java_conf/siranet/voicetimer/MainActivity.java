@@ -34,7 +34,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.f;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -52,7 +51,6 @@ public class MainActivity extends BaseActivity {
 	protected int state;
 	private CountDownTimer timer;
 	private long setTimeMillis, remainingMillis;
-	private SimpleDateFormat timeFormat;
 	private Ringtone alarmRingtone;
 	private ImageView minTens, minOnes, secTens, secOnes;
 	private Button startButton, stopButton, add10minButton, add1minButton, add10secButton;
@@ -90,6 +88,7 @@ public class MainActivity extends BaseActivity {
 		// MobileAds.initialize runs on a background thread. Loading the ad is then posted back
 		// through uiHandler.
 		new Handler(thread.getLooper()).post(initAdsTask);
+		thread.quitSafely();
 
 		// 広告エリア
 		AdTouchView adTouchView = findViewById(R.id.ad_area);
@@ -108,7 +107,6 @@ public class MainActivity extends BaseActivity {
 		secOnes = findViewById(R.id.sec_low);
 
 		setTimeMillis = 0;
-		timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
 		updateDisplay(setTimeMillis);
 
 		// ボタン初期化
@@ -292,9 +290,10 @@ public class MainActivity extends BaseActivity {
 					if (speechRecognizer == null) setupSpeechRecognizer();
 					startListening();
 				} else {
-					// Only the flag is cleared. The current session ends by itself, and the
-					// restart handlers check this flag before listening again.
+					// The current session ends by itself, and the restart handlers check this flag
+					// before muting or listening again. A muted ring is put back now.
 					voiceControlEnabled = false;
+					if (savedRingVolume != 0) audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
 				}
 			}
 		});
@@ -354,7 +353,7 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 		if (hasMicPermission) {
 			paused = false;
-			if (speechRecognizer != null) speechRecognizer.startListening(recognizerIntent);
+			if (speechRecognizer != null && voiceControlEnabled) speechRecognizer.startListening(recognizerIntent);
 		}
 	}
 
@@ -371,10 +370,18 @@ public class MainActivity extends BaseActivity {
 			}
 			paused = true;
 		}
+		// A ring muted for listening is put back while in the background.
+		if (savedRingVolume != 0) audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The switch state is saved here and read back in onCreate.
 		editor.putBoolean("isEnableVoiceControl", voiceControlEnabled);
 		editor.apply();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (speechRecognizer != null) speechRecognizer.destroy();
 	}
 	
 	protected void updateButtons(){
@@ -567,13 +574,13 @@ public class MainActivity extends BaseActivity {
 							setTimeMillis = (m0 * 60 * 1000) + (s0 * 1000);
 							updateDisplay(setTimeMillis);
 							updateButtons();
-							logQueue.add(timeFormat.format(setTimeMillis) + " をセットしました");
+							logQueue.add(String.format(Locale.US, "%02d:%02d", setTimeMillis / 60000, setTimeMillis / 1000 % 60) + " をセットしました");
 						} else if (state == 2) {
 							remainingMillis = (m0 * 60 * 1000) + (s0 * 1000);
 							updateDisplay(remainingMillis);
 							timer = new Countdown(remainingMillis, 10);
 							updateButtons();
-							logQueue.add(timeFormat.format(remainingMillis) + " をセットしました");
+							logQueue.add(String.format(Locale.US, "%02d:%02d", remainingMillis / 60000, remainingMillis / 1000 % 60) + " をセットしました");
 						} else if (state == 1) {
 							timer.cancel();
 							remainingMillis = (m0 * 60 * 1000) + (s0 * 1000);
@@ -581,7 +588,7 @@ public class MainActivity extends BaseActivity {
 							timer = new Countdown(remainingMillis, 10);
 							timer.start();
 							updateButtons();
-							logQueue.add(timeFormat.format(remainingMillis) + " をセットしました");
+							logQueue.add(String.format(Locale.US, "%02d:%02d", remainingMillis / 60000, remainingMillis / 1000 % 60) + " をセットしました");
 						}
 					}
 				}
@@ -696,15 +703,16 @@ public class MainActivity extends BaseActivity {
 				speechRecognizer.cancel();
 
 				// Each error ends the listening session, so listening is restarted 300 ms later
-				// unless the activity is paused. When the alarm is not ringing and DND access is
-				// held, the ring stream is muted first. Only a nonzero volume is saved, so a
-				// second mute never overwrites the saved level with 0.
+				// unless the activity is paused or voice control is off by then. When the alarm
+				// is not ringing and DND access is held, the ring stream is muted first. Only a
+				// nonzero volume is saved, so a second mute never overwrites the saved level with 0.
 				if (!paused) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (hasDndAccess) {
+							if (paused) return;
+							if (hasDndAccess && voiceControlEnabled) {
 								if (state == 3) {
 									if (savedRingVolume != 0) {
 										audioManager.setStreamVolume(AudioManager.STREAM_RING, savedRingVolume, 0);
@@ -734,14 +742,14 @@ public class MainActivity extends BaseActivity {
 				Log.d("check1", recognized.toString());
 
 				// Results end the session too, so listening restarts after 300 ms.
-				// voiceControlEnabled is read when the restart runs, so turning the switch off
-				// stops the loop.
+				// voiceControlEnabled and paused are read when the restart runs, so turning the
+				// switch off or pausing stops the loop.
 				if (!paused) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (voiceControlEnabled)  speechRecognizer.startListening(recognizerIntent);
+							if (voiceControlEnabled && !paused) speechRecognizer.startListening(recognizerIntent);
 						}
 					}, 300);
 				}

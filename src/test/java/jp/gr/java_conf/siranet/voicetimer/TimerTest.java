@@ -9,7 +9,10 @@ import android.media.Ringtone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
@@ -101,5 +104,18 @@ public class TimerTest {
 		assertFalse(alarm().isPlaying());
 		assertEquals("00:00", Start.digits(activity));
 		assertFalse(enabled(R.id.startButton));
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheCountdownAndItsAlarm() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		press(R.id.add10secButton, R.id.startButton);
+		Start.idle(5000);
+		RuntimeEnvironment.setQualifiers("+land");
+		activity = controller.configurationChange().get();
+		assertEquals("00:05", Start.digits(activity));
+		Start.idle(5100);
+		assertTrue(alarm().isPlaying());
 	}
 }

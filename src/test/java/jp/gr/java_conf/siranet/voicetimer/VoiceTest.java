@@ -199,10 +199,13 @@ public class VoiceTest {
 		hear("こんにちは");
 		Start.idle(300);
 		assertFalse(listening());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		assertFalse(listening());
 	}
 
 	@Test
-	public void errorsMuteTheRingAndTheAlarmPutsItBack() throws Exception {
+	public void errorsMuteTheRingAndTheAlarmPauseOrSwitchOffPutItBack() throws Exception {
 		voiceOn(true, true);
 		shadowOf(recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		Start.idle(300);
@@ -215,6 +218,21 @@ public class VoiceTest {
 		Start.idle(10100);
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
 		audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+		shadowOf(recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		Start.idle(300);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+		Start.press(activity, R.id.stopButton);
+		shadowOf(recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		Start.idle(300);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		shadowOf(recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		Start.idle(300);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+		activity.findViewById(R.id.switchVoiceControl).performClick();
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
 		shadowOf(recognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		Start.idle(300);
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
