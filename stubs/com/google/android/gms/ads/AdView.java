@@ -23,7 +23,7 @@ public class AdView extends FrameLayout {
 		return adUnitId;
 	}
 
-	public void loadAd(f adRequest) {
+	public void loadAd(AdRequest adRequest) {
 		if (MobileAds.appId == null) return;
 		TextView placeholder = new TextView(getContext());
 		placeholder.setText("AD");

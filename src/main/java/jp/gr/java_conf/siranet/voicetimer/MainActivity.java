@@ -31,8 +31,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.f;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity {
 	final Runnable loadAdTask = new Runnable() {
 		@Override
 		public void run() {
-			f adRequest = AdHelper.createAdRequest(MainActivity.this);
+			AdRequest adRequest = AdHelper.createAdRequest(MainActivity.this);
 			String adUnitId = AdHelper.getAdUnitId(MainActivity.this, R.string.ad_unit_id, adTestMode);
 			loadAd(MainActivity.this, adUnitId, adRequest);
 		}
